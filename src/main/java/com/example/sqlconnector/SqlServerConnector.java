@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -180,15 +181,18 @@ public class SqlServerConnector extends CordovaPlugin {
             return;
         }
 
+        Connection conn = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
-            Connection conn = DriverManager.getConnection(connStr);
+            conn = DriverManager.getConnection(connStr);
             debug.append("connection opened\n");
             String sql = "SELECT precio, descripcion, costo, cantidad FROM vista_stock WHERE codigo = ?";
             Log.d("SqlServerConnector", "executing SQL: " + sql);
             debug.append("executing SQL: ").append(sql).append("\n");
-            PreparedStatement ps = conn.prepareStatement(sql);
+            ps = conn.prepareStatement(sql);
             ps.setString(1, code);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             // Only the first matching row is used. When no row matches, the call still succeeds,
             // with an object holding only "debug", so the caller must check for "precio" to tell a
             // hit from a miss.
@@ -207,8 +211,7 @@ public class SqlServerConnector extends CordovaPlugin {
                 res.put("debug", debug.toString());
                 callbackContext.success(res);
             }
-            // These closes run only after a success callback, and only when nothing threw before
-            // them.
+            // These closes run after a success callback; when anything throws, finally closes them.
             rs.close();
             ps.close();
             conn.close();
@@ -218,15 +221,19 @@ public class SqlServerConnector extends CordovaPlugin {
             String errorMsg = e.getMessage();
             // Both callers pass a non-null builder, so the null check never changes the result.
             String combined = "" + (debug != null ? debug.toString() : "") + "\nEXCEPTION:" + errorMsg;
-            // Failures are sorted by case-sensitive substrings of the driver message. Any message
-            // that matches none of them, including a null one, falls through to SQL_ERROR.
-            if (errorMsg != null && (errorMsg.contains("login failed") || errorMsg.contains("incorrect password"))) {
+            // Failures are sorted by substrings of the driver message, the auth ones ignoring case.
+            // Any message that matches none of them, including a null one, falls through to SQL_ERROR.
+            if (errorMsg != null && (errorMsg.toLowerCase(Locale.ROOT).contains("login failed") || errorMsg.toLowerCase(Locale.ROOT).contains("incorrect password"))) {
                 callbackContext.error("AUTH_FAILED: Usuario o contrase\u00f1a incorrectos; DEBUG: " + combined);
             } else if (errorMsg != null && errorMsg.contains("Cannot get a connection")) {
                 callbackContext.error("CONNECTION_FAILED: No se puede conectar al servidor. Verifica la IP y puerto.; DEBUG: " + combined);
             } else {
                 callbackContext.error("SQL_ERROR: " + errorMsg + "; DEBUG: " + combined);
             }
+        } finally {
+            try { if (rs != null) rs.close(); } catch (Exception ignored) { }
+            try { if (ps != null) ps.close(); } catch (Exception ignored) { }
+            try { if (conn != null) conn.close(); } catch (Exception ignored) { }
         }
     }
 }

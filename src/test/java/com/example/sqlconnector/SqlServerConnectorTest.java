@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -104,5 +107,16 @@ public class SqlServerConnectorTest {
         }
         String line = call("queryWithString", "jdbc:jtds:sqlserver://127.0.0.1:" + closedPort + "/stock", "7790001000011");
         assertTrue(line, line.startsWith("queryWithString ERROR SQL_ERROR: "));
+    }
+
+    @Test
+    public void failedQueryClosesItsConnection() throws Exception {
+        String noView = "jdbc:h2:mem:noview";
+        assertTrue(call("queryWithString", noView, "7790001000011").startsWith("queryWithString ERROR SQL_ERROR: "));
+        try (Connection conn = DriverManager.getConnection(noView);
+             ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
     }
 }
