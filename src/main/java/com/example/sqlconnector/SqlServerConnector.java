@@ -219,8 +219,7 @@ public class SqlServerConnector extends CordovaPlugin {
         } catch (Exception e) {
             Log.e("SqlServerConnector", "query error", e);
             String errorMsg = e.getMessage();
-            // Both callers pass a non-null builder, so the null check never changes the result.
-            String combined = "" + (debug != null ? debug.toString() : "") + "\nEXCEPTION:" + errorMsg;
+            String combined = debug + "\nEXCEPTION:" + errorMsg;
             // Failures are sorted by substrings of the driver message, the auth ones ignoring case.
             // Any message that matches none of them, including a null one, falls through to SQL_ERROR.
             if (errorMsg != null && (errorMsg.toLowerCase(Locale.ROOT).contains("login failed") || errorMsg.toLowerCase(Locale.ROOT).contains("incorrect password"))) {
