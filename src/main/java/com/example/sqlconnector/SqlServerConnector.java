@@ -34,8 +34,8 @@ public class SqlServerConnector extends CordovaPlugin {
         } else if (action.equals("saveConnectionString")) {
             // getString throws JSONException when the argument is absent, and that exception
             // propagates out of execute.
-            String conn = args.getString(0);
-            this.saveConnectionString(conn, callbackContext);
+            String connStr = args.getString(0);
+            this.saveConnectionString(connStr, callbackContext);
             return true;
         } else if (action.equals("queryByCode")) {
             String code = args.getString(0);
@@ -86,10 +86,10 @@ public class SqlServerConnector extends CordovaPlugin {
         File f = getConnectionFile();
         if (f.exists()) {
             try {
-                String conn = readFile(f);
+                String connStr = readFile(f);
                 JSONObject res = new JSONObject();
                 res.put("exists", true);
-                res.put("connectionString", conn);
+                res.put("connectionString", connStr);
                 callbackContext.success(res);
             } catch (Exception e) {
                 callbackContext.error("Error reading connection file: " + e.getMessage());
@@ -103,10 +103,10 @@ public class SqlServerConnector extends CordovaPlugin {
         }
     }
 
-    private void saveConnectionString(String conn, CallbackContext callbackContext) {
+    private void saveConnectionString(String connStr, CallbackContext callbackContext) {
         File f = getConnectionFile();
         try {
-            writeFile(f, conn);
+            writeFile(f, connStr);
             callbackContext.success("saved");
         } catch (Exception e) {
             callbackContext.error("Error saving connection file: " + e.getMessage());
